@@ -1,6 +1,7 @@
 package com.lansatix.herolabs.sleepparalysis;
 
 import static com.lansatix.herolabs.sleepparalysis.Play.pass;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +53,8 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        // A frame lays the screen out 1 ms after a change, so that the loop's own 10 ms show.
+        // Frames come as the clock passes them, 1 ms after a change rather than a display's 15,
+        // so that the loop's own 10 ms ticks show.
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         pref = RuntimeEnvironment.getApplication().getSharedPreferences("SPGAME", Context.MODE_PRIVATE);
@@ -75,6 +77,13 @@ public class MainActivityTest {
 
     private static RelativeLayout.LayoutParams params(View view) {
         return (RelativeLayout.LayoutParams) view.getLayoutParams();
+    }
+
+    private static int[] lefts(View... views) {
+        int[] lefts = new int[views.length];
+        for (int i = 0; i < views.length; i++)
+            lefts[i] = params(views[i]).leftMargin;
+        return lefts;
     }
 
     /** Lets time pass 1 ms at a time until the game reaches the score, or fails after 20 s. */
@@ -173,10 +182,7 @@ public class MainActivityTest {
         playTo(game, 10);
         assertNull(game.lane2);
         pass(500);
-        assertEquals(66, params(game.lane2).leftMargin);
-        assertEquals(74, params(game.white2).leftMargin);
-        assertEquals(172, params(game.lane1).leftMargin);
-        assertEquals(180, params(game.white1).leftMargin);
+        assertArrayEquals(new int[]{66, 74, 172, 180}, lefts(game.lane2, game.white2, game.lane1, game.white1));
         // Movement pauses for 500 ms.
         ImageView dream = game.monsterList.get(0);
         int pausedTop = top(dream);
@@ -188,12 +194,8 @@ public class MainActivityTest {
         playTo(game, 25);
         assertNull(game.lane3);
         pass(500);
-        assertEquals(40, params(game.lane3).leftMargin);
-        assertEquals(48, params(game.white3).leftMargin);
-        assertEquals(120, params(game.lane2).leftMargin);
-        assertEquals(128, params(game.white2).leftMargin);
-        assertEquals(200, params(game.lane1).leftMargin);
-        assertEquals(208, params(game.white1).leftMargin);
+        assertArrayEquals(new int[]{40, 48, 120, 128, 200, 208},
+                lefts(game.lane3, game.white3, game.lane2, game.white2, game.lane1, game.white1));
         pass(520);
         int[] lefts = {0, 200, 120, 40};
         boolean[] seen = new boolean[4];

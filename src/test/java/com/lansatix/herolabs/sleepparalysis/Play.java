@@ -24,14 +24,14 @@ import org.robolectric.shadows.ShadowChoreographer;
 /**
  * Starts the game under Robolectric, its Android host here, and plays the moves of -Dmoves:
  * wN lets N ms pass, tN taps the door of lane N, back presses back. -Dseed=N seeds the game.
- * mvn -q test -Dtest=Play -Dseed=1 -Dmoves=w1500,t1,w500,back
+ * The README gives the command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play {
 
     @Test
     public void play() throws Exception {
-        // The clock moves only by the moves' waits.
+        // Frames come as the clock passes them, and do not move it on.
         ShadowChoreographer.setPaused(true);
         ActivityController<MainActivity> game = Robolectric.buildActivity(MainActivity.class);
         if (System.getProperty("seed") != null)
