@@ -220,8 +220,8 @@ public class MainActivityTest {
         shadowOf(game.lane1).checkedPerformClick();
         playTo(game, 1);
         dreams.evil = true;
-        while (!game.isFinishing())
-            pass(1);
+        pass(2000);
+        assertTrue(game.isFinishing());
         assertTrue(game.score >= 1);
         assertEquals(game.score, pref.getInt("LASTSCORE", -1));
         assertEquals(game.score, pref.getInt("HIGHSCORE", -1));
