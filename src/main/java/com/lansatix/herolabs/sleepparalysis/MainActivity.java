@@ -86,6 +86,7 @@ public class MainActivity extends AppCompatActivity {
                             removeDream = AnimationUtils.loadAnimation(MainActivity.this, R.anim.dream_disappear);
                             m.startAnimation(removeDream);
                             monsterList.remove(m);
+                            i--;
                             killList.add(m);
                             // This posts one removal per arriving dream. It must stay paired with
                             // the killList.add above, or killYourDreams will remove the wrong view
@@ -128,7 +129,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
-                // The loop reposts itself every 10 ms until gameRunning is false.
+                // The loop reposts itself every 10 ms until gameRunning is false. onPause stops it
+                // while the game is out of sight, and onResume starts it again.
                 handler.postDelayed(tick, 10);
             }
         }
@@ -145,6 +147,17 @@ public class MainActivity extends AppCompatActivity {
         scoreTextView.setTypeface(horror);
 
         setupGame();
+    }
+
+    protected void onResume() {
+        super.onResume();
+        handler.removeCallbacks(tick);
+        handler.post(tick);
+    }
+
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacks(tick);
     }
 
     private void findViews() {
@@ -387,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
         // A new dream may only spawn when none are on screen, or when the newest one has risen at
         // least two lane widths from the bottom. With a width of 1080 that means its top is at
         // size.y - 540 or higher, which keeps dreams from overlapping.
-        return monsterList.size() == 0 || monsterList.get(monsterList.size() - 1).getTop() <= size.y - size.x / 4 * 2;
+        return monsterList.size() == 0 || (Integer) monsterList.get(monsterList.size() - 1).getTag(R.string.top_tag) <= size.y - size.x / 4 * 2;
     }
 
     private void spawnDream(int lane) {

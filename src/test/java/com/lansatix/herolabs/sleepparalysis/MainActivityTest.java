@@ -264,4 +264,22 @@ public class MainActivityTest {
         assertEquals(stoppedTop, top(dream));
         assertEquals(1, game.monsterList.size());
     }
+
+    @Test
+    public void leavingTheGameStopsTheLoopUntilItComesBack() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        controller.get().random = dreams;
+        MainActivity game = controller.setup().get();
+        pass(100);
+        controller.pause().stop();
+
+        ImageView dream = game.monsterList.get(0);
+        int stoppedTop = top(dream);
+        pass(1000);
+        assertEquals(stoppedTop, top(dream));
+        assertFalse(game.isFinishing());
+        controller.start().resume();
+        pass(10);
+        assertTrue(top(dream) < stoppedTop);
+    }
 }
