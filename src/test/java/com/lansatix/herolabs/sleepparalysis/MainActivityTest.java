@@ -61,10 +61,14 @@ public class MainActivityTest {
     }
 
     /** Launches the game as the launcher does, with the test's dreams. */
-    private MainActivity launch() {
+    private ActivityController<MainActivity> launchController() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         controller.get().random = dreams;
-        return controller.setup().get();
+        return controller.setup();
+    }
+
+    private MainActivity launch() {
+        return launchController().get();
     }
 
     private static int top(ImageView dream) {
@@ -267,9 +271,8 @@ public class MainActivityTest {
 
     @Test
     public void leavingTheGameStopsTheLoopUntilItComesBack() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        controller.get().random = dreams;
-        MainActivity game = controller.setup().get();
+        ActivityController<MainActivity> controller = launchController();
+        MainActivity game = controller.get();
         pass(100);
         controller.pause().stop();
 
