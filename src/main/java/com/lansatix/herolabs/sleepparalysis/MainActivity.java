@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
         // A new dream may only spawn when none are on screen, or when the newest one has risen at
         // least two lane widths from the bottom. With a width of 1080 that means its top is at
         // size.y - 540 or higher, which keeps dreams from overlapping.
-        return monsterList.size() == 0 || (Integer) monsterList.get(monsterList.size() - 1).getTag(R.string.top_tag) <= size.y - size.x / 4 * 2;
+        return monsterList.size() == 0 || (Integer) monsterList.get(monsterList.size() - 1).getTag(R.string.top_tag) <= size.y - laneWidth * 2;
     }
 
     private void spawnDream(int lane) {
